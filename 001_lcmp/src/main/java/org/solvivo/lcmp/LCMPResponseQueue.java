@@ -238,7 +238,7 @@ public class LCMPResponseQueue implements LCMPMessageQueue {
                                                 "");
                 }
             }
-            if(j == 0) {
+            if(!lsn.m_recv) {
                 lsn.doRecv();
             }
           }
