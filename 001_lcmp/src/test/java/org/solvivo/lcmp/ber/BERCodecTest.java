@@ -12,6 +12,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -51,9 +52,21 @@ public class BERCodecTest
 	}
 
 	@Test
-	void berTestDriverPasses() throws IOException
+	void berTestDriverPassesInEveryTimeZone() throws IOException
 	{
-		BERTest.doTestBER();
+		TimeZone tz = TimeZone.getDefault();
+		try
+		{
+			for (String id : new String[] {"UTC", "GMT", "Asia/Tokyo", "America/New_York"})
+			{
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				BERTest.doTestBER();
+			}
+		}
+		finally
+		{
+			TimeZone.setDefault(tz);
+		}
 	}
 
 	@Test
