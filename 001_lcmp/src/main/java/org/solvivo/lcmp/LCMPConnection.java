@@ -97,6 +97,11 @@ public class LCMPConnection
     protected LCMPListener m_lsn = null;
 
     /**
+     * The number of objects sharing the socket: this one and its clones.
+     */
+    private int[] m_users = {1};
+
+    /**
      * To store the socket factory.
      */
     protected static LCMPSocketFactory m_factory = null;
@@ -240,8 +245,7 @@ public class LCMPConnection
         m_queue = bind(version, caname, username, passwd, authmode, m_queue, cons);
 
         // m_mid is static and shared by all connections. get() returns the id most recently issued
-        // by getUnique, so this lookup finds the bind response only if that id is the one assigned
-        // during the call above.
+        // to this thread by getUnique, which is the one assigned during the call above.
         LCMPBindResponse resp = (LCMPBindResponse)m_queue.getResponse(m_mid.get());
         // Controls are stored before the result code is checked, so getResponseControls also
         // returns the controls of a failed response.
@@ -554,7 +558,8 @@ public class LCMPConnection
             // themselves.
             ret.m_factory = m_factory;
             // The clone shares socket, streams, listener and queue with this object, so both drive
-            // one connection. Disconnecting either closes it for both.
+            // one connection. Disconnecting either closes it for both; finalize closes it only
+            // for the last of them.
             ret.m_sock = m_sock;
             ret.m_lsn = m_lsn;
             ret.in_stream = in_stream;
@@ -564,6 +569,9 @@ public class LCMPConnection
             // clone
             ret.m_cons = (LCMPConstraints)m_cons.clone();
             ret.m_ctrl = (m_ctrl == null) ? null : (LCMPControl[])m_ctrl.clone();
+            synchronized (m_users) {
+                m_users[0]++;
+            }
 
             return ret;
         } catch (Exception e) {
@@ -609,8 +617,16 @@ public class LCMPConnection
             m_lsn = new LCMPListener(in_stream);
             m_queue = new LCMPResponseQueue(m_lsn);
             startListener();
+            m_users = new int[] {1};
         } catch (IOException ioe) {
             throw new LCMPException("connect : " + ioe.toString(), 80, "", ioe);
+        } finally {
+            // With no listener made, a later step such as the handshake failed: a socket opened
+            // above is closed again.
+            if (m_lsn == null && m_sock != null) {
+                try { m_sock.close(); } catch (IOException e) {}
+                m_sock = null;
+            }
         }
     }
 
@@ -923,9 +939,14 @@ public class LCMPConnection
             throws LCMPException
     {
         // Unbind runs first, while the socket is still open. unbind itself tolerates a peer that
-        // has already closed.
+        // has already closed; any other failure of it is thrown once the socket is closed.
+        LCMPException unbindError = null;
         if (m_isBound) {
-            unbind(cons);
+            try {
+                unbind(cons);
+            } catch (LCMPException e) {
+                unbindError = e;
+            }
         }
         try {
             // Requires an earlier connect: m_sock and m_lsn are used without null checks, and only
@@ -941,6 +962,9 @@ public class LCMPConnection
         // After this, isConnected reports false.
         m_lsn = null;
         m_sock = null;
+        if (unbindError != null) {
+            throw unbindError;
+        }
     }
 
     /**
@@ -1027,8 +1051,12 @@ public class LCMPConnection
             throws LCMPException
     {
         // disconnect can throw an LCMPException. The JVM ignores exceptions thrown from finalize,
-        // so in that case the resets below do not run.
-        if (m_sock != null) {
+        // so in that case the resets below do not run. A clone still in use keeps the socket.
+        int users;
+        synchronized (m_users) {
+            users = --m_users[0];
+        }
+        if (m_sock != null && users == 0) {
             disconnect();
         }
 
@@ -1813,7 +1841,7 @@ public class LCMPConnection
 
         } catch (SocketException e) {
             // "already disconnected" exception is OK.
-            if (e.getMessage().compareToIgnoreCase("Connection closed by remote host") != 0) {
+            if (!"Connection closed by remote host".equalsIgnoreCase(e.getMessage())) {
                 throw new LCMPException("Unbind operation error : " + e.toString(), 80, "", e);
             }
         } catch (Exception e) {

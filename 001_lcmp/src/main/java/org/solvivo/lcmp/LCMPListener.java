@@ -17,6 +17,8 @@ public class LCMPListener extends Thread
 	public InputStream in_stream = null;
 	public boolean m_run = true;
 	public boolean m_recv = false;
+	// set by doRecv, so that a call made while a message is read asks for one more
+	private boolean m_again = false;
 
 
 	public LCMPListener(InputStream in_st)
@@ -31,9 +33,10 @@ public class LCMPListener extends Thread
 			while (m_run)
 			{
 				// Exactly one message is read and queued per doRecv call. Then the thread waits
-				// again.
+				// again, unless doRecv was called again meanwhile.
 				if (m_recv)
 				{
+					synchronized (this) { m_again = false; }
 					BERSequence msg = (BERSequence)recv();
 
 					synchronized (m_queue)
@@ -41,7 +44,7 @@ public class LCMPListener extends Thread
 						// queue a msg
 						m_queue.addElement(LCMPMessage.parseBer((BERSequence)msg));
 					}
-					m_recv = false;
+					synchronized (this) { m_recv = m_again; }
 				}
 				else
 				{
@@ -66,6 +69,7 @@ public class LCMPListener extends Thread
 	public synchronized void doRecv()
 	{
 		m_recv = true;
+		m_again = true;
 		notify();
 	}
 

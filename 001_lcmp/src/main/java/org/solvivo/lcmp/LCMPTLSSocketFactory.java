@@ -84,7 +84,9 @@ public class LCMPTLSSocketFactory implements LCMPSocketFactory {
      */
     public void setClientPKCS12(String pkcs12, String passwd) throws Exception{
         KeyStore keystore = KeyStore.getInstance("PKCS12");
-        keystore.load(new FileInputStream(pkcs12), passwd.toCharArray());
+        try (FileInputStream in = new FileInputStream(pkcs12)) {
+            keystore.load(in, passwd.toCharArray());
+        }
         m_kmf = KeyManagerFactory.getInstance("SunX509");
         m_kmf.init(keystore, passwd.toCharArray());
     }

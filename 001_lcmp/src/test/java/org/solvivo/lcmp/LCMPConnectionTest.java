@@ -5,19 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.ref.WeakReference;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.solvivo.lcmp.ber.BERElement;
 import org.solvivo.lcmp.tests.LcmpAPITest;
+import org.solvivo.lcmp.util.ProfContents;
 import org.solvivo.lcmp.util.UserInfo;
 import org.solvivo.lcmpca.CAServer;
 
@@ -106,6 +117,89 @@ class LCMPConnectionTest
 		LCMPException e = assertThrows(LCMPException.class, () -> con.getMessageQueue().getResponse(ids[0]));
 		assertEquals(LCMPException.LOCAL_ERROR, e.getResultCode());
 		con.disconnect();
+	}
+
+	@Test
+	void connectionsInTwoThreadsGetTheirOwnAnswers() throws Exception
+	{
+		LCMPConnection a = operator();
+		LCMPConnection b = operator();
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			FutureTask<Object> other = new FutureTask<Object>(() -> {
+				for (int i = 0; i < 300; i++) {
+					assertTrue(b.profileList().length > 0);
+				}
+				return null;
+			});
+			new Thread(other).start();
+			for (int i = 0; i < 300; i++) {
+				assertEquals(2, a.list("Operators", 2)[0].getSerialNumber());
+			}
+			other.get();
+		});
+		a.disconnect();
+		b.disconnect();
+	}
+
+	@Test
+	void listenerReadsAgainWhenAskedDuringARead() throws Exception
+	{
+		PipedOutputStream out = new PipedOutputStream();
+		LCMPListener lsn = new LCMPListener(new PipedInputStream(out));
+		lsn.start();
+		byte[] msg = {0x30, 0x05, 0x02, 0x01, 0x07, (byte)0xa2, 0x00};
+		lsn.doRecv();
+		out.write(msg, 0, 3);
+		Thread.sleep(200);
+		// asked for the next message while the first one is half read
+		lsn.doRecv();
+		out.write(msg, 3, 4);
+		out.write(msg);
+		for (int i = 0; i < 200 && lsn.m_queue.size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(2, lsn.m_queue.size());
+		out.close();
+	}
+
+	@Test
+	void aDroppedCloneLeavesTheConnectionOpen() throws Exception
+	{
+		LCMPConnection con = operator();
+		WeakReference<Object> clone = new WeakReference<Object>(con.clone());
+		for (int i = 0; i < 50 && clone.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(clone.get());
+		System.runFinalization();
+		assertEquals(2, con.list("Operators", 2)[0].getSerialNumber());
+		con.disconnect();
+	}
+
+	@Test
+	void disconnectClosesTheSocketWhenUnbindFails() throws Exception
+	{
+		LCMPConnection con = operator();
+		Socket sock = con.m_sock;
+		sock.shutdownOutput();
+		assertThrows(LCMPException.class, () -> con.disconnect());
+		assertTrue(sock.isClosed());
+		assertFalse(con.isConnected());
+	}
+
+	@Test
+	void profileContentsReadBackTheirTemplate() throws Exception
+	{
+		ProfContents pc = new ProfContents();
+		pc.setProfileTemplate("SMIME user Profile template");
+		pc.setVersion(2);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		pc.getBer(1).write(bout);
+		BERElement ber = BERElement.getElement(new ByteArrayInputStream(bout.toByteArray()), new int[1]);
+		ProfContents back = ProfContents.parseBer(ber);
+		assertEquals("SMIME user Profile template", back.getProfileTemplate());
+		assertEquals(2, back.getVersion());
 	}
 
 	@Test

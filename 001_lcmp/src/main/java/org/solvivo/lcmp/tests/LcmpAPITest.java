@@ -316,6 +316,7 @@ public class LcmpAPITest {
         /* (4.3.2.e) profile modify (again exception) */
         try {
 	        c1.profile("SMIME user", 3, null, null, null);
+	        return false;
 		} catch (LCMPException e) {
 	        System.out.println("LCMP (TLS) : profile modify (null) -- ok!");
         } catch (Exception e) {
@@ -522,6 +523,7 @@ public class LcmpAPITest {
         /* (5.3.e) cert revoke (exception) */
         try{
         	c1.certRevoke(sn, 1);
+        	return false;
         } catch (LCMPException e) {
 	        System.out.println("LCMP (TLS) : cert revoke (again) -- ok!");
 	        System.out.print("           : ErrCode=" + e.getResultCode());

@@ -386,6 +386,16 @@ public class ProfContents implements Cloneable {
 		}
 
 		tp = pOP.elementAt(i).getType();
+		if (tp == 0x04) {
+			ret.m_profTemplate = new String(((BEROctetString)pOP.elementAt(i)).getValue(), "UTF-8");
+			i++;
+		}
+
+		if(pOP.size() < i + 1) {
+			return ret;
+		}
+
+		tp = pOP.elementAt(i).getType();
 		if (tp == 0x80) {
 			ret.m_version = ((BERAny)pOP.elementAt(i)).getInteger();
 			i++;
