@@ -98,4 +98,22 @@ public class LCMPTLSSocketFactory implements LCMPSocketFactory {
         if(m_tms == null)
           m_tms = new TrustManager[]{ new LCMPTrustManager() }; 
     }
+
+    /**
+     * sets the trusted CA certificates.
+     * Installs trust managers that accept only a server certificate chaining to one of them.
+     *
+     * @param jks       name of a JKS file to store the CA certificates
+     * @param passwd    password of the JKS file
+     * @exception Exception  failed to set the CA certificates
+     */
+    public void setTrustStore(String jks, String passwd) throws Exception {
+        KeyStore keystore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(jks)) {
+            keystore.load(in, passwd.toCharArray());
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        tmf.init(keystore);
+        m_tms = tmf.getTrustManagers();
+    }
 }

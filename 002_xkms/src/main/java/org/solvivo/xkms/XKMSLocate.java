@@ -95,7 +95,7 @@ public class XKMSLocate extends XKMSMessage {
       if ( kinfo != null ) {
         
         Node kname = super.getFirstChildNode(kinfo,KeyName);
-        if ( kname != null ) {
+        if ( kname != null && kname.getFirstChild() != null ) {
           Node n1 = kname.getFirstChild();
           m_keyname = n1.getNodeValue();
         }

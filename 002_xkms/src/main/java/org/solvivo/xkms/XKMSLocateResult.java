@@ -71,17 +71,16 @@ public class XKMSLocateResult extends XKMSMessage {
     Element root = super.getResponseRoot(doc, "LocateResult", loc.getService(), loc.getId(), major, minor);
     
     Element bind = doc.createElement("UnverifiedKeyBinding");
-    // A key value and certificates each get their own KeyInfo element when both are set.
+    // A key value and certificates share one KeyInfo element when both are set.
+    Element ki = doc.createElement("KeyInfo");
     if(m_keyvalue != null){
-      Element ki = doc.createElement("KeyInfo");
       super.appendKeyValue(doc,ki,m_keyvalue);
       bind.appendChild(ki);
     } 
 
     if(m_certs != null){
-      Element keyinfo = doc.createElement("KeyInfo");
-      super.appendX509Data(doc,keyinfo,m_certs);
-      bind.appendChild(keyinfo);
+      super.appendX509Data(doc,ki,m_certs);
+      bind.appendChild(ki);
     }
 
     if(m_keyusage != null){

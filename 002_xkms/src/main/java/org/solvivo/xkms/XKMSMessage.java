@@ -215,7 +215,7 @@ public class XKMSMessage {
       start  = 2;
       end    = 6;
     } else {
-      kvalin = doc.createElement("unknown key");
+      kvalin = doc.createElement("UnknownKeyValue");
     }
 
     for(int i=start;i<end;i++){
@@ -248,8 +248,8 @@ public class XKMSMessage {
       }
       
       // toByteArray is two's-complement, so a value whose top bit is set gets a leading 0x00 byte.
-      // For example, 255 gives {0x00, 0xFF}. node2bigint reads it back with the signed BigInteger
-      // constructor, so the value round-trips.
+      // For example, 255 gives {0x00, 0xFF}. node2bigint reads it back as unsigned, so the value
+      // round-trips.
       byte[] bin = bi.toByteArray();
       String strnum = bs64.encode(bin);
       // Splitting on "\r" and joining removes every carriage return from the encoded text. Other
@@ -406,14 +406,14 @@ public class XKMSMessage {
   }
 
   /**
-   * Decodes base64 text into a signed big-endian integer, the reverse of the encoding in
-   * appendKeyValue.
+   * Decodes base64 text into an unsigned big-endian integer, the reverse of the encoding in
+   * appendKeyValue; a leading zero byte may be there or not.
    */
   public BigInteger node2bigint(Node n) throws Exception {
     BASE64Decoder bs64 = new BASE64Decoder();
     String cstr  = n.getNodeValue();
     byte[] num = bs64.decodeBuffer(cstr);
-    BigInteger ret = new BigInteger(num);
+    BigInteger ret = new BigInteger(1, num);
     return ret;
   }
 

@@ -155,11 +155,15 @@ public class XKMSRegister extends XKMSMessage {
 	if (list != null) {
 	    Document doc = e.getOwnerDocument();
 	    Element nscontext = XMLUtils.createDSctx(doc, "ds", Constants.SignatureSpecNS);
-	    // This takes the first ds:Signature anywhere in the owner document, not only one inside
-	    // ProofOfPosession.
-	    Element sigElement = (Element)XPathAPI.selectSingleNode(doc, "//ds:Signature[1]", nscontext);
+	    // This takes the ds:Signature inside ProofOfPosession, and keeps it only when its first
+	    // reference is to the PrototypeKeyBinding.
+	    Element sigElement = (Element)XPathAPI.selectSingleNode(list, "ds:Signature", nscontext);
 	    if (sigElement != null) {
 		m_sig = new XMLSignature(sigElement, "#PrototypeKeyBinding");
+		if (m_sig.getSignedInfo().item(0).getContentsBeforeTransformation().getSubNode()
+		    != super.getFirstChildNode(e, "PrototypeKeyBinding")) {
+		    m_sig = null;
+		}
 	    }
 	}
     }
@@ -287,7 +291,8 @@ public class XKMSRegister extends XKMSMessage {
     }
 
     /**
-     * Returns false, not an error, when no signature was parsed or no public key is known.
+     * Returns false, not an error, when no signature of the PrototypeKeyBinding was parsed or no
+     * public key is known.
      */
     public boolean verifySignature() throws Exception {
 	boolean ret = false;

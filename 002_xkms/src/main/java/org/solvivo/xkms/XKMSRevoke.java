@@ -51,8 +51,8 @@ public class XKMSRevoke extends XKMSMessage {
 	    Node kinfo = super.getFirstChildNode(list, "KeyInfo");
 	    if (kinfo != null) {
 		Node kname = super.getFirstChildNode(kinfo, "KeyName");
-		if (kname != null) {
-		    // Assumes KeyName has a child text node; an empty KeyName element makes this throw.
+		if (kname != null && kname.getFirstChild() != null) {
+		    // An empty KeyName element has no child text node and is left out.
 		    Node n1 = kname.getFirstChild();
 		    m_keyname = n1.getNodeValue();
 		}

@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -38,7 +39,6 @@ import javax.naming.directory.SearchResult;
 import javax.security.auth.x500.X500Principal;
 
 import org.solvivo.lcmp.LCMPConnection;
-import org.solvivo.lcmp.LCMPSocketFactory;
 import org.solvivo.lcmp.LCMPTLSSocketFactory;
 import org.solvivo.lcmp.util.CertStatus;
 import org.solvivo.lcmp.util.CertTemplate;
@@ -52,7 +52,9 @@ public class XKMSService {
         String home = System.getProperty("catalina.home");
 
         m_prop = new Properties();
-        m_prop.load(new FileInputStream(home + "/conf/xkms-solvivo.properties"));
+        try (FileInputStream in = new FileInputStream(home + "/conf/xkms-solvivo.properties")) {
+            m_prop.load(in);
+        }
     }
 
     public Element[] Locate(Element[] elems) {
@@ -146,7 +148,9 @@ public class XKMSService {
             String errreason = null;
 
             KeyStore keystore = KeyStore.getInstance("JKS");
-            keystore.load(new FileInputStream(store), storepwd.toCharArray());
+            try (FileInputStream in = new FileInputStream(store)) {
+                keystore.load(in, storepwd.toCharArray());
+            }
 
             String[] rw = val.getRespondWith();
             if ( rw == null || rw.length == 0) {
@@ -445,7 +449,7 @@ public class XKMSService {
 
     // SSLソケットの作成とCAサーバへの接続設定
     private LCMPConnection getBoundConnection() throws Exception {
-        LCMPSocketFactory ssf = new LCMPTLSSocketFactory();
+        LCMPTLSSocketFactory ssf = new LCMPTLSSocketFactory();
         String caserv = m_prop.getProperty("org.solvivo.xkms.caServer");
         String portnum = m_prop.getProperty("org.solvivo.xkms.caPort");
         int caport = Integer.parseInt(portnum);
@@ -454,8 +458,9 @@ public class XKMSService {
 
         ssf.setClientPKCS12(opcert, opcertpwd);
 
-        //TODO: サーバ証明書をチェックする
-        ssf.setTrustAll();
+        // サーバ証明書をCA証明書のトラストストアでチェックする
+        ssf.setTrustStore(m_prop.getProperty("org.solvivo.xkms.trustCAStore"),
+                          m_prop.getProperty("org.solvivo.xkms.trustCAStorePwd"));
         LCMPConnection.setSocketFactory(ssf);
         LCMPConnection con = new LCMPConnection();
         con.connect(caserv, caport);
@@ -780,6 +785,10 @@ public class XKMSService {
             email = "";
         }
 
+        if (licenseID == null) {
+            licenseID = "";
+        }
+
         Properties prop = new Properties();
         prop.put("mail.smtp.host", smtpserv);
         prop.put("mail.host", smtpserv);
@@ -802,10 +811,10 @@ public class XKMSService {
             input.close();
 
             String mbody0 = new String(bodybuf);
-            String mbody1 = mbody0.replaceFirst("\\$\\{LOGINNAME\\}", licenseID);
-            String mbody2 = mbody1.replaceFirst("\\$\\{GROUPNAME\\}", group);
-            String mbody3 = mbody2.replaceFirst("\\$\\{USERNAME\\}", name);
-            String mbody4 = mbody3.replaceFirst("\\$\\{EMAIL\\}", email);
+            String mbody1 = mbody0.replaceFirst("\\$\\{LOGINNAME\\}", Matcher.quoteReplacement(licenseID));
+            String mbody2 = mbody1.replaceFirst("\\$\\{GROUPNAME\\}", Matcher.quoteReplacement(group));
+            String mbody3 = mbody2.replaceFirst("\\$\\{USERNAME\\}", Matcher.quoteReplacement(name));
+            String mbody4 = mbody3.replaceFirst("\\$\\{EMAIL\\}", Matcher.quoteReplacement(email));
 
             mmsg.setText(mbody4, charset);
             Transport.send(mmsg);

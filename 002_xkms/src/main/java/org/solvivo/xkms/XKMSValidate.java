@@ -80,9 +80,8 @@ public class XKMSValidate extends XKMSMessage {
             if (kinfo != null) {
                 // KeyName
                 Node kname = super.getFirstChildNode(kinfo, "KeyName");
-                if (kname != null) {
-                    // Assumes KeyName has a text child; an empty KeyName element gives a null
-                    // child and a NullPointerException here.
+                if (kname != null && kname.getFirstChild() != null) {
+                    // An empty KeyName element has no text child and is left out.
                     Node n1 = kname.getFirstChild();
                     // String (TEXT)
                     m_keyname = n1.getNodeValue();

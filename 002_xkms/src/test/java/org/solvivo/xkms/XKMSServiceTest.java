@@ -11,26 +11,43 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.Vector;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.security.auth.x500.X500Principal;
+import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
 import org.apache.axis.configuration.FileProvider;
+import org.apache.axis.message.MessageElement;
+import org.apache.axis.message.SOAPBodyElement;
 import org.apache.axis.transport.http.SimpleAxisServer;
+import org.apache.xml.security.Init;
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.transforms.Transforms;
+import org.apache.xml.security.utils.Constants;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solvivo.lcmpca.CAServer;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -128,6 +145,44 @@ public class XKMSServiceTest {
     return res.getX509Cert();
   }
 
+  /**
+   * Sends a RegisterRequest for kp built here, whose ProofOfPosession is kp's signature of ref;
+   * with signed, the request as a whole is signed too, with another key.
+   */
+  static XKMSRegisterResult registerSigned(KeyPair kp, String ref, boolean signed) throws Exception {
+    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    XKMSMessage m = new XKMSMessage();
+    Element root = m.getRequestRoot(doc, "RegisterRequest", m_url);
+    doc.appendChild(root);
+    m.appendStrArrayElement(doc, root, new String[] { "X509Cert", "X509Chain" }, "RespondWith");
+    Element proto = (Element)root.appendChild(doc.createElement("PrototypeKeyBinding"));
+    proto.setAttributeNS(null, "Id", "proto");
+    m.appendKeyValue(doc, (Element)proto.appendChild(doc.createElement("KeyInfo")), kp.getPublic());
+    Element use = (Element)proto.appendChild(doc.createElement("UseKeyWith"));
+    use.setAttributeNS(null, "Application", "urn:ietf:rfc:2459");
+    use.setAttributeNS(null, "Identifier", "CN=" + newName());
+    sign(doc, (Element)root.appendChild(doc.createElement("ProofOfPosession")), ref, kp.getPrivate());
+    if (signed) {
+      sign(doc, root, "", newKey().getPrivate());
+    }
+    Call call = (Call)new Service().createCall();
+    call.setTargetEndpointAddress(new URL(m_url));
+    Vector<?> res = (Vector<?>)call.invoke(new SOAPBodyElement[] { new SOAPBodyElement(root) });
+    return new XKMSRegisterResult(((MessageElement)res.get(0)).getAsDOM());
+  }
+
+  /** Puts into parent, first, an enveloped signature of ref made with key. */
+  static void sign(Document doc, Element parent, String ref, PrivateKey key) throws Exception {
+    Init.init();
+    XMLSignature sig = new XMLSignature(doc, "", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA1);
+    parent.insertBefore(sig.getElement(), parent.getFirstChild());
+    Transforms t = new Transforms(doc);
+    t.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+    t.addTransform(Transforms.TRANSFORM_C14N_OMIT_COMMENTS);
+    sig.addDocument(ref, t, Constants.ALGO_ID_DIGEST_SHA1);
+    sig.sign(key);
+  }
+
   static void assertResult(String major, String minor, XKMSMessage res) {
     assertEquals(major, res.getResultMajor());
     assertEquals(minor, res.getResultMinor());
@@ -162,6 +217,39 @@ public class XKMSServiceTest {
     // the proof of possession made with another key than the one registered
     XKMSRegister other = new XKMSRegister(kp.getPublic(), newKey().getPrivate(), "CN=" + name, null);
     assertResult("Sender", "Refused", other.call(m_url));
+  }
+
+  @Test
+  void theProofOfPossessionIsItsSignatureOfThePrototypeKeyBinding() throws Exception {
+    KeyPair kp = newKey();
+    // the request signed as a whole, ahead of the proof of possession
+    assertResult("Success", null, registerSigned(kp, "#proto", true));
+    // the proof of possession signing the whole request instead of the PrototypeKeyBinding
+    assertResult("Sender", "Refused", registerSigned(kp, "", false));
+  }
+
+  @Test
+  void aCAServerOutsideTheTrustStoreIsRefused() throws Exception {
+    File other = m_home.resolve("other").toFile();
+    CAServer.start(0, other).stop();
+    settings("trustCAStore", new File(other, "truststore.jks").toString());
+    KeyPair kp = newKey();
+    assertResult("Receiver", "Failure",
+                 new XKMSRegister(kp.getPublic(), kp.getPrivate(), "CN=" + newName(), null).call(m_url));
+  }
+
+  @Test
+  void keyValueTakesIntegersWithoutALeadingZeroByte() throws Exception {
+    RSAPublicKey pub = (RSAPublicKey)newKey().getPublic();
+    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    Element ki = doc.createElement("KeyInfo");
+    XKMSMessage m = new XKMSMessage();
+    m.appendKeyValue(doc, ki, pub);
+    // a 2048-bit modulus has its top bit set: written here unsigned, as XML Signature has it
+    byte[] mod = pub.getModulus().toByteArray();
+    Node text = ki.getElementsByTagName("Modulus").item(0).getFirstChild();
+    text.setNodeValue(Base64.getEncoder().encodeToString(Arrays.copyOfRange(mod, 1, mod.length)));
+    assertEquals(pub, m.parseKeyValue((Element)ki.getFirstChild()));
   }
 
   @Test
