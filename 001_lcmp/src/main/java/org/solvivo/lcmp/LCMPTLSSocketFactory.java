@@ -10,6 +10,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * LCMPTLSSocketFactory is the socket factory for communication with a specified network
@@ -114,7 +115,7 @@ public class LCMPTLSSocketFactory implements LCMPSocketFactory {
         try (FileInputStream in = new FileInputStream(jks)) {
             keystore.load(in, passwd.toCharArray());
         }
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
         tmf.init(keystore);
         m_tms = tmf.getTrustManagers();
     }
