@@ -36,7 +36,10 @@ public class LCMPListener extends Thread
 				// again, unless doRecv was called again meanwhile.
 				if (m_recv)
 				{
-					synchronized (this) { m_again = false; }
+					synchronized (this)
+					{
+						m_again = false;
+					}
 					BERSequence msg = (BERSequence)recv();
 
 					synchronized (m_queue)
@@ -44,7 +47,10 @@ public class LCMPListener extends Thread
 						// queue a msg
 						m_queue.addElement(LCMPMessage.parseBer((BERSequence)msg));
 					}
-					synchronized (this) { m_recv = m_again; }
+					synchronized (this)
+					{
+						m_recv = m_again;
+					}
 				}
 				else
 				{
