@@ -53,7 +53,7 @@ public class LCMPBind extends LCMPMessage
 		if (m_passwd != null)
 			ret.addElement(new BERAny(0x00, m_passwd));
 
-		return (BERElement)ret;
+		return ret;
 	}
 
 	public BERElement getUbBer() throws IOException

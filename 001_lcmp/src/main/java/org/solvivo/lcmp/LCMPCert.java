@@ -50,7 +50,7 @@ public class LCMPCert extends LCMPMessage
 		if (m_keypasswd != null)
 			ret.addElement(new BERAny(0x02, m_keypasswd));
 
-		return (BERElement)ret;
+		return ret;
 	}
 
 	public void send(OutputStream os) throws IOException

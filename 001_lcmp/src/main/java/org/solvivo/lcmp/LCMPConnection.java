@@ -305,7 +305,7 @@ public class LCMPConnection
         // With no queue given, the connection's own queue is used. That queue exists only after
         // connect.
         if (queue == null) {
-            queue = (LCMPResponseQueue)m_queue;
+            queue = m_queue;
         }
         try {
             LCMPBind lb = new LCMPBind(version, caname, username, passwd, authmode);
@@ -513,7 +513,7 @@ public class LCMPConnection
         // Same sequence as in bind: default queue, controls and timeout, id, send, register,
         // merge.
         if (queue == null) {
-            queue = (LCMPResponseQueue)m_queue;
+            queue = m_queue;
         }
         try {
             LCMPCert lb = new LCMPCert(serialnum, operation, reason, prv, keypasswd);
@@ -568,7 +568,7 @@ public class LCMPConnection
             ret.m_mid = m_mid;
             // clone
             ret.m_cons = (LCMPConstraints)m_cons.clone();
-            ret.m_ctrl = (m_ctrl == null) ? null : (LCMPControl[])m_ctrl.clone();
+            ret.m_ctrl = (m_ctrl == null) ? null : m_ctrl.clone();
             synchronized (m_users) {
                 m_users[0]++;
             }
@@ -691,7 +691,7 @@ public class LCMPConnection
             throws LCMPException
     {
         if (queue == null) {
-            queue = (LCMPResponseQueue)m_queue;
+            queue = m_queue;
         }
         try {
             LCMPCrl lb = new LCMPCrl(profilename, operation);
@@ -898,7 +898,7 @@ public class LCMPConnection
             throws LCMPException
     {
         if (queue == null) {
-            queue = (LCMPResponseQueue)m_queue;
+            queue = m_queue;
         }
         try {
             LCMPCsr lb = new LCMPCsr(acceptID, serialnum, op, csr, profileName, reason);
@@ -1347,7 +1347,7 @@ public class LCMPConnection
             throws LCMPException
     {
         if (queue == null) {
-            queue = (LCMPResponseQueue)m_queue;
+            queue = m_queue;
         }
 
         try {
@@ -1501,7 +1501,7 @@ public class LCMPConnection
     {
         // Same sequence as the other asynchronous operations.
         if (queue == null) {
-            queue = (LCMPResponseQueue)m_queue;
+            queue = m_queue;
         }
 
         try {
@@ -1587,7 +1587,7 @@ public class LCMPConnection
             throws LCMPException
     {
         if (queue == null) {
-            queue = (LCMPResponseQueue)m_queue;
+            queue = m_queue;
         }
         try {
             LCMPServer lb = new LCMPServer(operation, optinfo);
@@ -1757,7 +1757,7 @@ public class LCMPConnection
     {
         // Same sequence as the other asynchronous operations.
         if (queue == null) {
-            queue = (LCMPResponseQueue)m_queue;
+            queue = m_queue;
         }
         try {
             LCMPSign lb = new LCMPSign(profileName, serialNum, format, body);

@@ -27,7 +27,7 @@ public class LCMPControl
 			ret.addElement(new BERBoolean(true));
 		if (m_val != null)
 			ret.addElement(new BEROctetString(m_val));
-		return (BERElement)ret;
+		return ret;
 	}
 
 	public static LCMPControl parseBer(BERSequence ctl) throws Exception

@@ -34,7 +34,7 @@ public class LCMPCrl extends LCMPMessage
 		ret.addElement(new BEROctetString(m_profile));
 		ret.addElement(new BEREnumerated(m_op));
 
-		return (BERElement)ret;
+		return ret;
 	}
 
 	public void send(OutputStream os) throws IOException

@@ -62,7 +62,7 @@ public class LCMPCsr extends LCMPMessage
 		if (m_reason >= 0)
 			ret.addElement(new BERAny(0x03, m_reason));
 
-		return (BERElement)ret;
+		return ret;
 	}
 
 	public void send(OutputStream os) throws IOException

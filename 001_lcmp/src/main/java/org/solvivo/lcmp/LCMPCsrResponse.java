@@ -37,9 +37,8 @@ public class LCMPCsrResponse extends LCMPResponse
 
 	public static LCMPMessage parseBer(BERElement op) throws Exception
 	{
-		BERAny rsp = null;
 		BERAny pOP = (BERAny)op;
-		byte[] msgBytes = (byte[])null;
+		byte[] msgBytes = null;
 		LCMPCsrResponse ret = new LCMPCsrResponse();
 
 		// process result code

@@ -45,7 +45,7 @@ public class LCMPExtendedOperation extends LCMPMessage
 			ret.addElement(new BERAny(0x01, m_val));
 
 
-		return (BERElement)ret;
+		return ret;
 	}
 
 	public void send(OutputStream os) throws IOException

@@ -27,7 +27,7 @@ public class LCMPExtendedResponse extends LCMPResponse
 	{
 		BERAny rsp = null;
 		BERAny pOP = (BERAny)op;
-		byte[] msgBytes = (byte[])null;
+		byte[] msgBytes = null;
 		LCMPExtendedResponse ret = new LCMPExtendedResponse();
 
 		// process result code

@@ -51,7 +51,7 @@ public class LCMPList extends LCMPMessage
 		if (m_sbjquery != null)
 			ret.addElement(new BERUTF8String(m_sbjquery));
 
-		return (BERElement)ret;
+		return ret;
 	}
 
 	public void send(OutputStream os) throws IOException

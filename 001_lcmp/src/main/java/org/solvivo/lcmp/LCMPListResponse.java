@@ -20,7 +20,7 @@ public class LCMPListResponse extends LCMPResponse
 	{
 		BERAny rsp = null;
 		BERAny pOP = (BERAny)op;
-		byte[] msgBytes = (byte[])null;
+		byte[] msgBytes = null;
 		LCMPListResponse ret = new LCMPListResponse();
 
 		// process result code

@@ -45,7 +45,7 @@ public class LCMPListener extends Thread
 					synchronized (m_queue)
 					{
 						// queue a msg
-						m_queue.addElement(LCMPMessage.parseBer((BERSequence)msg));
+						m_queue.addElement(LCMPMessage.parseBer(msg));
 					}
 					synchronized (this)
 					{

@@ -7,7 +7,6 @@ import java.util.Vector;
 import org.solvivo.lcmp.ber.BERAny;
 import org.solvivo.lcmp.ber.BERElement;
 import org.solvivo.lcmp.ber.BERInteger;
-import org.solvivo.lcmp.ber.BEROctetString;
 import org.solvivo.lcmp.ber.BERSequence;
 
 /**
@@ -79,7 +78,7 @@ public class LCMPMessage implements Serializable
 			ret.addElement(ctl);
 		}
 
-		return (BERElement)ret;
+		return ret;
 	}
 
 	public static LCMPMessage parseBer(BERElement msg) throws Exception
@@ -134,7 +133,6 @@ public class LCMPMessage implements Serializable
 			for (i = 0; i < seq.size(); i ++)
 			{
 				BERSequence bctl = (BERSequence)seq.elementAt(i);
-				String oid = new String(((BEROctetString)bctl.elementAt(0)).getValue());
 				LCMPControl ctl = LCMPControl.parseBer(bctl);
 				ret.m_ctrl.addElement(ctl);
 			}

@@ -67,21 +67,21 @@ public class LCMPProfile extends LCMPMessage
 			case LCMPProfile.MODIFY_PROFILE:
 				// ADD_PROFILE and MODIFY_PROFILE need non-null contents, and the extension
 				// operations need non-null exts. Otherwise these calls throw NullPointerException.
-				BERElement cont = (BERElement)m_contents.getBer(m_op);
+				BERElement cont = m_contents.getBer(m_op);
 				ret.addElement(cont);
 				break;
 			case LCMPProfile.ADD_EXTENSION:
 			case LCMPProfile.UPDATE_EXTENSION:
-				cont = (BERElement)m_exts.getBer(m_op);
+				cont = m_exts.getBer(m_op);
 				ret.addElement(cont);
 				break;
 			case LCMPProfile.DELETE_EXTENSION:
-				cont = (BERElement)m_exts.getDelBer();
+				cont = m_exts.getDelBer();
 				ret.addElement(cont);
 				break;
 		}
 
-		return (BERElement)ret;
+		return ret;
 	}
 
 	public void send(OutputStream os) throws IOException

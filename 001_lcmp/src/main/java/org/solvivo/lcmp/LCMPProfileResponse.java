@@ -38,7 +38,7 @@ public class LCMPProfileResponse extends LCMPResponse
 	{
 		BERAny rsp = null;
 		BERAny pOP = (BERAny)op;
-		byte[] msgBytes = (byte[])null;
+		byte[] msgBytes = null;
 		LCMPProfileResponse ret = new LCMPProfileResponse();
 
 		// process result code

@@ -31,7 +31,7 @@ public class LCMPResponse extends LCMPMessage
 
 	public static LCMPMessage parseBer(BERElement op) throws Exception
 	{
-		byte[] msgBytes = (byte[])null;
+		byte[] msgBytes = null;
 		BERAny pOP = (BERAny)op;
 		LCMPResponse ret = new LCMPResponse();
 		// process result code

@@ -46,7 +46,6 @@ public class XKMSLocateResult extends XKMSMessage {
       if ( kinfo != null ) {
         Node kval = super.getFirstChildNode(kinfo,KeyValue);
         if ( kval != null ) {
-          Node n1 = kval.getFirstChild();
           m_keyvalue = super.parseKeyValue((Element)kval);
         }
         Node x509data = super.getFirstChildNode(kinfo,"X509Data");

@@ -388,7 +388,7 @@ public class XKMSMessage {
   public void printChildNode(Node e){
     NodeList nl = e.getChildNodes();
     for(int i=0;i<nl.getLength();i++){
-      System.out.println(((Node)nl.item(i)).toString());
+      System.out.println(nl.item(i).toString());
     }
   }
 

@@ -176,7 +176,7 @@ public class XKMSRegister extends XKMSMessage {
 	Service service = new Service();
 	Call call = (Call) service.createCall();
 
-	call.setTargetEndpointAddress(new java.net.URL(url));
+	call.setTargetEndpointAddress(new URL(url));
 	
 	SOAPBodyElement[] input = new SOAPBodyElement[1];
 	
@@ -201,7 +201,7 @@ public class XKMSRegister extends XKMSMessage {
 	proto.setAttributeNS(null, "Id", regId);
 	if (m_pubkey != null) {
 	    Element ki = doc.createElement("KeyInfo");
-	    super.appendKeyValue(doc, ki, (PublicKey)m_pubkey);
+	    super.appendKeyValue(doc, ki, m_pubkey);
 	    proto.appendChild(ki);
 	}
 	if (m_keyusage != null) {

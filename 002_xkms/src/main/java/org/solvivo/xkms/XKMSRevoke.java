@@ -81,7 +81,7 @@ public class XKMSRevoke extends XKMSMessage {
 	Service service = new Service();
 	Call call = (Call)service.createCall();
 
-	call.setTargetEndpointAddress(new java.net.URL(url));
+	call.setTargetEndpointAddress(new URL(url));
 
 	SOAPBodyElement[] input = new SOAPBodyElement[1];
 	

@@ -376,7 +376,6 @@ public class ProfContents implements Cloneable {
 	 */
 	public static ProfContents parseBer(BERElement op) throws Exception {
 		BERAny pOP = (BERAny)op;
-		byte[] str = (byte[])null;
 		int tp;
 		ProfContents ret = new ProfContents();
 
