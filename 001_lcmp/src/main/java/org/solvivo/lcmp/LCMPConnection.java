@@ -250,7 +250,7 @@ public class LCMPConnection
         // Controls are stored before the result code is checked, so getResponseControls also
         // returns the controls of a failed response.
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getCACertificates();
@@ -329,7 +329,7 @@ public class LCMPConnection
         } catch (Exception e) {
             // Any failure in building, sending or registering is reported with result code 80.
             // This includes a null queue or an unconnected socket.
-            throw new LCMPException("Bind operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("Bind operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
         // State is recorded once the request is sent, before any answer arrives. If the
         // synchronous form then throws on a non-zero result, m_isBound stays true and disconnect
@@ -371,7 +371,7 @@ public class LCMPConnection
 
         LCMPCertResponse resp = (LCMPCertResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getCert();
@@ -419,7 +419,7 @@ public class LCMPConnection
 
         LCMPCertResponse resp = (LCMPCertResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
     }
@@ -472,7 +472,7 @@ public class LCMPConnection
 
         LCMPCertResponse resp = (LCMPCertResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getKey();
@@ -532,7 +532,7 @@ public class LCMPConnection
             return queue;
         } catch (Exception e) {
             // Failures are reported with code 80, as in the other operations.
-            throw new LCMPException("Cert operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("Cert operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
     }
 
@@ -619,7 +619,7 @@ public class LCMPConnection
             startListener();
             m_users = new int[] {1};
         } catch (IOException ioe) {
-            throw new LCMPException("connect : " + ioe.toString(), 80, "", ioe);
+            throw new LCMPException("connect : " + ioe.toString(), LCMPException.LOCAL_ERROR, "", ioe);
         } finally {
             // With no listener made, a later step such as the handshake failed: a socket opened
             // above is closed again.
@@ -658,7 +658,7 @@ public class LCMPConnection
         m_queue = crl(profilename, operation, m_queue, cons);
         LCMPCrlResponse resp = (LCMPCrlResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getCRL();
@@ -709,7 +709,7 @@ public class LCMPConnection
             }
             return queue;
         } catch (Exception e) {
-            throw new LCMPException("CRL operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("CRL operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
     }
 
@@ -742,7 +742,7 @@ public class LCMPConnection
 
         LCMPCsrResponse resp = (LCMPCsrResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getCSR();
@@ -790,7 +790,7 @@ public class LCMPConnection
 
         LCMPCsrResponse resp = (LCMPCsrResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getAcceptID();
@@ -851,7 +851,7 @@ public class LCMPConnection
 
         LCMPCsrResponse resp = (LCMPCsrResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getSerialNumber();
@@ -916,7 +916,7 @@ public class LCMPConnection
             }
             return queue;
         } catch (Exception e) {
-            throw new LCMPException("CSR operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("CSR operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
     }
 
@@ -957,7 +957,7 @@ public class LCMPConnection
             // Responses still held in the listener's queue are dropped.
             m_lsn.m_queue.removeAllElements();
         } catch (IOException ioe) {
-            throw new LCMPException("disconnect : " + ioe.toString(), 80, "", ioe);
+            throw new LCMPException("disconnect : " + ioe.toString(), LCMPException.LOCAL_ERROR, "", ioe);
         }
         // After this, isConnected reports false.
         m_lsn = null;
@@ -992,7 +992,7 @@ public class LCMPConnection
         m_queue = extendedOperation(op, cons, m_queue);
         LCMPExtendedResponse resp = (LCMPExtendedResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp;
@@ -1040,7 +1040,7 @@ public class LCMPConnection
 
             return queue;
         } catch (Exception e) {
-            throw new LCMPException("Extended operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("Extended operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
     }
     /**
@@ -1282,7 +1282,7 @@ public class LCMPConnection
 
         LCMPListResponse resp = (LCMPListResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getCertStatus();
@@ -1366,7 +1366,7 @@ public class LCMPConnection
 
             return queue;
         } catch (Exception e) {
-            throw new LCMPException("List operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("List operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
     }
 
@@ -1381,7 +1381,7 @@ public class LCMPConnection
     {
         // Profile name "*" with operation 8 (getL) asks for the list. A non-zero result has
         // already thrown inside profile.
-        LCMPProfileResponse rsp = profile("*", 8, null, null, m_cons);
+        LCMPProfileResponse rsp = profile("*", LCMPProfile.PROFILE_LIST, null, null, m_cons);
         return rsp.getProfileList();
     }
 
@@ -1396,7 +1396,7 @@ public class LCMPConnection
             throws LCMPException
     {
         // Operation 0 is view.
-        LCMPProfileResponse rsp = profile(profilename, 0, null, null, m_cons);
+        LCMPProfileResponse rsp = profile(profilename, LCMPProfile.VIEW_PROFILE, null, null, m_cons);
         return rsp.getProfileContents();
     }
 
@@ -1411,7 +1411,7 @@ public class LCMPConnection
             throws LCMPException
     {
         // Operation 4 is getO.
-        LCMPProfileResponse rsp = profile(profilename, 4, null, null, m_cons);
+        LCMPProfileResponse rsp = profile(profilename, LCMPProfile.VIEW_EXTENSION, null, null, m_cons);
         return rsp.getProfileExtension();
     }
 
@@ -1435,7 +1435,7 @@ public class LCMPConnection
 
         LCMPProfileResponse resp = (LCMPProfileResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp;
@@ -1451,7 +1451,7 @@ public class LCMPConnection
     public LCMPResponseQueue profileList(LCMPResponseQueue queue)
             throws LCMPException
     {
-        return profile("*", 8, null, null, m_cons, queue);
+        return profile("*", LCMPProfile.PROFILE_LIST, null, null, m_cons, queue);
     }
 
     /**
@@ -1465,7 +1465,7 @@ public class LCMPConnection
     public LCMPResponseQueue profileView(String profilename, LCMPResponseQueue queue)
             throws LCMPException
     {
-        return profile(profilename, 0, null, null, m_cons, queue);
+        return profile(profilename, LCMPProfile.VIEW_PROFILE, null, null, m_cons, queue);
     }
 
     /**
@@ -1479,7 +1479,7 @@ public class LCMPConnection
     public LCMPResponseQueue profileExtension(String profilename, LCMPResponseQueue queue)
             throws LCMPException
     {
-        return profile(profilename, 4, null, null, m_cons, queue);
+        return profile(profilename, LCMPProfile.VIEW_EXTENSION, null, null, m_cons, queue);
     }
 
 
@@ -1520,7 +1520,7 @@ public class LCMPConnection
             }
             return queue;
         } catch (Exception e) {
-            throw new LCMPException("Profile operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("Profile operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
     }
 
@@ -1554,7 +1554,7 @@ public class LCMPConnection
 
         LCMPServerResponse resp = (LCMPServerResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getContent();
@@ -1604,7 +1604,7 @@ public class LCMPConnection
 
             return queue;
         } catch (Exception e) {
-            throw new LCMPException("Server operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("Server operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
     }
 
@@ -1661,11 +1661,11 @@ public class LCMPConnection
     {
         // Format 0 sends the encoded PKCS#10 request. getEncoded runs before the try, so a null
         // csr is not converted to an LCMPException.
-        m_queue = sign(profileName, serialNum, 0, csr.getEncoded(), m_queue, cons);
+        m_queue = sign(profileName, serialNum, LCMPSign.PKCS10CSR, csr.getEncoded(), m_queue, cons);
 
         LCMPSignResponse resp = (LCMPSignResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getCertificate();
@@ -1683,7 +1683,7 @@ public class LCMPConnection
     public LCMPResponseQueue sign(String profileName, PKCS10CSR csr, int serialNum, LCMPResponseQueue queue)
             throws LCMPException
     {
-        return sign(profileName, serialNum, 0, csr.getEncoded(), queue, m_cons);
+        return sign(profileName, serialNum, LCMPSign.PKCS10CSR, csr.getEncoded(), queue, m_cons);
     }
 
 
@@ -1715,11 +1715,11 @@ public class LCMPConnection
     {
         // Format 1 sends the encoded template with serial number 0. A null template is not
         // converted to an LCMPException either.
-        m_queue = sign(profileName, 0, 1, template.getEncoded(), m_queue, cons);
+        m_queue = sign(profileName, 0, LCMPSign.CERTTEMPLATE, template.getEncoded(), m_queue, cons);
 
         LCMPSignResponse resp = (LCMPSignResponse)m_queue.getResponse(m_mid.get());
         m_ctrl = resp.getControls();
-        if (resp.getResultCode() != 0) {
+        if (resp.getResultCode() != LCMPException.SUCCESS) {
             throw new LCMPException(resp.getErrorMessage(), resp.getResultCode(), null);
         }
         return resp.getCertificate();
@@ -1737,7 +1737,7 @@ public class LCMPConnection
     public LCMPResponseQueue sign(String profileName, CertTemplate template, LCMPResponseQueue queue)
             throws LCMPException
     {
-        return sign(profileName, 0, 1, template.getEncoded(), queue, m_cons);
+        return sign(profileName, 0, LCMPSign.CERTTEMPLATE, template.getEncoded(), queue, m_cons);
     }
 
     /**
@@ -1774,7 +1774,7 @@ public class LCMPConnection
 
             return queue;
         } catch (Exception e) {
-            throw new LCMPException("Sign operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("Sign operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
     }
 
@@ -1797,7 +1797,7 @@ public class LCMPConnection
             out_stream = m_sock.getOutputStream();
             in_stream = m_sock.getInputStream();
         } catch (Exception e) {
-            throw new LCMPException("start TLS operation error : " + e.toString(), 90, "", e);
+            throw new LCMPException("start TLS operation error : " + e.toString(), LCMPException.TLS_NOT_SUPPORTED, "", e);
         }
         // The flag is set only after both the handshake and the stream refresh succeed.
         m_isTLS = true;
@@ -1842,12 +1842,12 @@ public class LCMPConnection
         } catch (SocketException e) {
             // "already disconnected" exception is OK.
             if (!"Connection closed by remote host".equalsIgnoreCase(e.getMessage())) {
-                throw new LCMPException("Unbind operation error : " + e.toString(), 80, "", e);
+                throw new LCMPException("Unbind operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
             }
         } catch (Exception e) {
             // Every other failure, including a missing socket or stream, is reported with code 80,
             // and the bound state is left as it was.
-            throw new LCMPException("Unbind operation error : " + e.toString(), 80, "", e);
+            throw new LCMPException("Unbind operation error : " + e.toString(), LCMPException.LOCAL_ERROR, "", e);
         }
         // These are cleared only when the unbind was written or the peer had already closed.
         m_isBound = false;

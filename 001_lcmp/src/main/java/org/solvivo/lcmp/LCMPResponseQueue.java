@@ -78,7 +78,7 @@ public class LCMPResponseQueue implements LCMPMessageQueue {
             break;
         }
         if(i >= max) {
-            throw new LCMPException("illegal message id", 80, "");
+            throw new LCMPException("illegal message id", LCMPException.LOCAL_ERROR, "");
         }
         ret = getMsgFromListener(msgid, true);
         if (isCompleteType(ret.getType())) {
@@ -165,15 +165,15 @@ public class LCMPResponseQueue implements LCMPMessageQueue {
     public boolean isCompleteType(int type) {
         boolean ret = false;
         switch(type) {
-            case 1 :
-            case 4 :
-            case 6 :
-            case 8 :
-            case 10 :
-            case 12 :
-            case 14 :
-            case 16 :
-            case 18 :
+            case LCMPMessage.BIND_RESPONSE :
+            case LCMPMessage.SIGN_RESPONSE :
+            case LCMPMessage.LIST_RESPONSE :
+            case LCMPMessage.PROF_RESPONSE :
+            case LCMPMessage.CERT_RESPONSE :
+            case LCMPMessage.CSR_RESPONSE :
+            case LCMPMessage.CRL_RESPONSE :
+            case LCMPMessage.SERVER_RESPONSE :
+            case LCMPMessage.EXTENDED_RESPONSE :
                 ret = true;
                 break;
             default :
@@ -231,10 +231,10 @@ public class LCMPResponseQueue implements LCMPMessageQueue {
                         return ret;
                     }
                 } else if (obj instanceof Exception) {
-                    throw new LCMPException("bad responce objct", 80,
+                    throw new LCMPException("bad responce objct", LCMPException.LOCAL_ERROR,
                                                 "", (Exception)obj);
                 } else {
-                    throw new LCMPException("bad responce objct", 80,
+                    throw new LCMPException("bad responce objct", LCMPException.LOCAL_ERROR,
                                                 "");
                 }
             }

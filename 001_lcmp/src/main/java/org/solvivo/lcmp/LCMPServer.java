@@ -34,7 +34,7 @@ public class LCMPServer extends LCMPMessage {
      */
     public LCMPServer(int operation, Object optinfo) {
         // SERVER(15)
-        m_type = 15;
+        m_type = LCMPMessage.SERVER_REQUEST;
         m_op = operation;
         switch (m_op) {
             case ADD_USER :

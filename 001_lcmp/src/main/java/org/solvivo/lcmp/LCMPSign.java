@@ -42,7 +42,7 @@ public class LCMPSign extends LCMPMessage {
     public LCMPSign(String profileName,
                         int serialNum, int format, byte[] body) {
         // SIGN(3)
-        m_type = 3;
+        m_type = LCMPMessage.SIGN_REQUEST;
 
         m_profile = profileName;
         m_snum    = serialNum;

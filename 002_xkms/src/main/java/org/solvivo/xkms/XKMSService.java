@@ -225,7 +225,7 @@ public class XKMSService {
                      errreason = "Signature";
                  }
 
-                 if ((cs[0].getStatus() & 4) != 0) {
+                 if ((cs[0].getStatus() & CertStatus.FLG_certificateRevoked) != 0) {
                      errreason = "RevocationStatus";
                  }
 
@@ -404,7 +404,7 @@ public class XKMSService {
                     if (rvkcert != null) {
                         BigInteger bn = rvkcert.getSerialNumber();
                         sn = bn.intValue();
-                        con.certRevoke(sn, 0);
+                        con.certRevoke(sn, CertStatus.REVOKE_REASON_unspecified);
                     }
                     // 証明書を持ってこなかった時は，リクエストされたKeyNameで
                     // CAサーバを検索し，失効していない証明書を全て失効する．
@@ -413,8 +413,8 @@ public class XKMSService {
                         CertStatus[] cs = con.list("*", req.getKeyName());
                         if (cs != null) {
                             for (int i = 0; i < cs.length; i ++) {
-                                if ((cs[i].getStatus() & 4) == 0) {
-                                    con.certRevoke(cs[i].getSerialNumber(), 0);
+                                if ((cs[i].getStatus() & CertStatus.FLG_certificateRevoked) == 0) {
+                                    con.certRevoke(cs[i].getSerialNumber(), CertStatus.REVOKE_REASON_unspecified);
                                 }
                             }
                         }
