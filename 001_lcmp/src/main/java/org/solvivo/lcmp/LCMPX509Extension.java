@@ -79,8 +79,8 @@ public class LCMPX509Extension implements X509Extension {
      * @return ber encoded extension list
      * @throw IOException error
      */
-    public BERElement getBer(int m_op) throws IOException {
-        m_exts.setTag(0xA0 |  m_op);
+    public BERElement getBer(int op) throws IOException {
+        m_exts.setTag(0xA0 |  op);
         return m_exts;
     }
 
