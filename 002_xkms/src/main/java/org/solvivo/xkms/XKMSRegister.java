@@ -221,7 +221,6 @@ public class XKMSRegister extends XKMSMessage {
 	}
 
 	root.appendChild(proto);
-	root.getChildNodes();
 
 	// Authentication is always present, even empty, while NotBoundAuthentication appears only when
 	// a value is set.

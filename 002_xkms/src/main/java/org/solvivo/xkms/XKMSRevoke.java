@@ -74,7 +74,6 @@ public class XKMSRevoke extends XKMSMessage {
 		}
 	    }
 	}
-	list = super.getFirstChildNode(e, "Authentication");
     }
 
     public XKMSRevokeResult call(String url) throws Exception {
